@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Wi-Fi camera on UDP 127.0.0.1:11337: JPEG frames while heartbeats come,
- * a status a second. Alone: java stubs/device/camera/CameraDevice.java
+ * a status a second.
  */
 package camera;
 
@@ -25,10 +25,6 @@ public class CameraDevice extends Thread {
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         socket.setSoTimeout(100);
         this.battery = battery;
-    }
-
-    public static void main(String[] args) throws IOException {
-        new CameraDevice(11337, 100).run();
     }
 
     public void close() {

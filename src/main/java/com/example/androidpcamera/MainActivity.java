@@ -73,8 +73,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private boolean isTakePhotoMode = true;
 
     /**
-     * Set and cleared inside the posted decode runnable; onJpegData drops any frame that arrives
-     * while it sees this flag set, instead of queueing it.
+     * Set when onJpegData posts a decode and cleared at the decode's end; onJpegData drops any
+     * frame that arrives while it sees this flag set, instead of queueing it.
      */
     private boolean isDecode = false;
     /**
@@ -177,12 +177,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (isDecode) {
                     return;
                 }
+                isDecode = true;
                 // Any exception is caught and logged, and the flag is cleared after the try, so
                 // one bad frame never blocks later ones.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        isDecode = true;
                         try {
                             if (jpegData != null) {
                                 ByteArrayInputStream bis = new ByteArrayInputStream(jpegData);
@@ -451,6 +451,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onDestroy() {
         super.onDestroy();
         PreviewController.getInstance().onDestroy();
+        UdpCommander.getInstance().setConnectListener(null);
+        UdpReceiveParser.getInstance().setParseResultListener(null);
     }
 
     /**

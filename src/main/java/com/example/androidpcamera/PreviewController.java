@@ -225,6 +225,8 @@ public class PreviewController implements NativePlayer.OnFrameListener {
         onDeviceDisconnect();
         photoListener = null;
         NativePlayer.setOnFrameListener(null);
+        surfaceView = null;
+        callback = null;
     }
 
     public interface OnPreviewControllerCallback {

@@ -1,5 +1,5 @@
 /*
- * The start, into target/screen.png, and the host's part: camera, storage, Wi-Fi, H.264 encoder.
+ * The start, into target/screen.png, and the host's camera, storage, Wi-Fi and encoder.
  */
 package com.example.androidpcamera;
 

@@ -7,7 +7,6 @@ import static com.example.androidpcamera.AppLauncher.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -33,7 +32,6 @@ import camera.CameraDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private final File photos = new File(Environment.getExternalStorageDirectory(), "AndroidPCamera/photo");
     private CameraDevice device;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -79,9 +77,13 @@ public class MainActivityTest {
         return ((ImageView) view(R.id.jfSurfaceView)).getDrawable();
     }
 
+    private void parseFrame() {
+        UdpReceiveParser.getInstance().parse("\1\1\0\1\0\0x".getBytes(), 7);
+    }
+
     @Test
     public void appStartSetsUpStatePlayerAndFontScale() {
-        Application app = RuntimeEnvironment.getApplication();
+        var app = RuntimeEnvironment.getApplication();
         assertSame(app, GlobalState.applicationContext);
         assertEquals(IjkPlayer.class.getName(), PlayerConfig.getDefaultPlan().getClassPath());
         app.getResources().getConfiguration().fontScale = 2;
@@ -108,7 +110,7 @@ public class MainActivityTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         grantStorage();
         shadowOf(activity).receiveResult(settings, 0, null);
-        assertTrue(photos.isDirectory());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "AndroidPCamera/photo").isDirectory());
     }
 
     @Test
@@ -122,6 +124,10 @@ public class MainActivityTest {
         setWifi(false);
         assertEquals(View.GONE, view(R.id.jfSurfaceView).getVisibility());
         assertEquals(R.mipmap.img_wifi_off, image(R.id.btn_wifi_state));
+        parseFrame();
+        parseFrame();
+        shadowOf(activity.getMainLooper()).runOneTask();
+        assertTrue(shadowOf(activity.getMainLooper()).isIdle());
     }
 
     @Test
@@ -198,5 +204,10 @@ public class MainActivityTest {
         run(1500);
         assertNotSame(shown, frame());
         assertFalse(activity.isFinishing());
+        controller.pause().stop().destroy();
+        controller = null;
+        run(300);
+        parseFrame();
+        assertTrue(shadowOf(activity.getMainLooper()).isIdle());
     }
 }

@@ -7,10 +7,7 @@ import com.example.baselib.state.GlobalState;
 import com.example.baselib.utils.DDLog;
 
 import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.SocketTimeoutException;
+import java.net.*;
 
 public class UdpCommander {
     private static final UdpCommander instance = new UdpCommander();

@@ -24,6 +24,9 @@ public class UdpReceiveParser {
     }
 
     public void parse(byte[] data, int length) {
+        if (listener == null) {
+            return;
+        }
         if (length >= 2 && data[0] == 2) {
             if (data[1] == 1) {
                 listener.onLowPower();

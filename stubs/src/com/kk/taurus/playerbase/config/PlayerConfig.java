@@ -10,7 +10,6 @@ import com.kk.taurus.playerbase.entity.DecoderPlan;
 public class PlayerConfig {
     private static final SparseArray<DecoderPlan> plans = new SparseArray<>();
     private static int defaultPlanId;
-    private static boolean useDefaultNetworkEventProducer = true;
 
     public static void addDecoderPlan(DecoderPlan plan) {
         plans.put(plan.getId(), plan);
@@ -25,6 +24,5 @@ public class PlayerConfig {
     }
 
     public static void setUseDefaultNetworkEventProducer(boolean use) {
-        useDefaultNetworkEventProducer = use;
     }
 }
