@@ -10,8 +10,6 @@
 package com.example.androidpcamera;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -518,11 +516,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * and shows "v1.0.0" instead.
      */
     private String getVersionName() {
-        PackageManager packageManager = getPackageManager();
-        PackageInfo packInfo = null;
         try {
-            packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-            return packInfo.versionName;
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Exception e) {
             e.printStackTrace();
             return "v1.0.0";

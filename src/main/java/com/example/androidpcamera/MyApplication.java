@@ -66,7 +66,6 @@ public class MyApplication extends MultiDexApplication {
             // updateConfiguration, while at 1.0 nothing is changed.
             if (config.fontScale != 1.0f) {
                 //非默认值
-                config = res.getConfiguration();
                 config.fontScale = 1.0f;
                 res.updateConfiguration(config, res.getDisplayMetrics());
             }
