@@ -54,7 +54,7 @@ public class AppLauncher {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
                         .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240))
-                        .setColorFormats(new int[]{21}).build()).build());
+                        .setColorFormats(new int[]{GlobalState.YUV_FORMAT.NV12.getFormat()}).build()).build());
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(size, size, (in, out) -> out.put(in)));
         GlobalState.supportFormat = YuvFormatUtil.init();
     }

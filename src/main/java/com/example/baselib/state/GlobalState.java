@@ -7,6 +7,7 @@
 package com.example.baselib.state;
 
 import android.content.Context;
+import android.media.MediaCodecInfo.CodecCapabilities;
 
 public class GlobalState {
     public static boolean isWifiDeviceConnected = false;
@@ -29,12 +30,11 @@ public class GlobalState {
      */
     public static YUV_FORMAT supportFormat;
 
-    // Values are MediaCodec color format constants
     public enum YUV_FORMAT {
-        YUV420(19),
-        NV12(21),
-        NV21(39),
-        YV12(20);
+        YUV420(CodecCapabilities.COLOR_FormatYUV420Planar),
+        NV12(CodecCapabilities.COLOR_FormatYUV420SemiPlanar),
+        NV21(CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar),
+        YV12(CodecCapabilities.COLOR_FormatYUV420PackedPlanar);
         /**
          * Set once by the constructor, e.g. NV21 stores 39, which getFormat returns.
          */
