@@ -1,5 +1,5 @@
 /*
- * The start, into target/screen.png, and the host's camera, storage, Wi-Fi and encoder.
+ * Launches the app into target/screen.png; fakes the host's camera, storage, Wi-Fi and encoder.
  */
 package com.example.androidpcamera;
 

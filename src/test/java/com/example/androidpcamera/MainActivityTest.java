@@ -1,5 +1,5 @@
 /*
- * One test a job, with the camera stand-in.
+ * The app's screens against the camera stand-in.
  */
 package com.example.androidpcamera;
 
